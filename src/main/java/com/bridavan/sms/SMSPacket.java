@@ -165,7 +165,7 @@ public class SMSPacket
     Properties systemSettings = System.getProperties();
     systemSettings.put("proxySet", "true");
     systemSettings.put("proxyHost", proxyServer);
-    systemSettings.put("proxyPort", new Integer(port));
+    systemSettings.put("proxyPort", String.valueOf(port));
     System.setProperties(systemSettings);
     this.encodedUserPwd=encodedUserPwd;
     this.authorizationType=authorizationType;
