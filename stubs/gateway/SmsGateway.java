@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -78,9 +79,9 @@ public class SmsGateway
     byte[] body;
     try
      {
-     Element request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-             .parse(exchange.getRequestBody()).getDocumentElement();
-     Document answer = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+     DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+     Element request = builder.parse(exchange.getRequestBody()).getDocumentElement();
+     Document answer = builder.newDocument();
      Element root = answer.createElement(request.getTagName().replace("Request", "Response"));
      answer.appendChild(root);
      Element client = (Element) request.getElementsByTagName("CLIENT").item(0);
