@@ -305,7 +305,9 @@ public class SMSPacket
     messageList.clear();
     idList.clear();
     }
-   catch (Exception e){e.printStackTrace();}
+   catch (IOException e){throw e;}
+   catch (SMSPacketException e){throw e;}
+   catch (Exception e){throw new SMSPacketException(e.toString());}
   
    }
    

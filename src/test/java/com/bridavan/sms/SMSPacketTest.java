@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -173,27 +174,22 @@ public class SMSPacketTest
     }
 
     @Test
-    public void aGatewayErrorLeavesNoResults() throws Exception
+    public void endReportsGatewayAndNetworkErrorsAndLeavesNoResults() throws Exception
     {
     packet.insertSms("905551112233", "text", new Date());
     packet.end();
     assertEquals(1, packet.getMessageCount());
 
-    ByteArrayOutputStream errors = new ByteArrayOutputStream();
-    PrintStream stderr = System.err;
-    System.setErr(new PrintStream(errors, true));
-    try
-     {
-     packet.start("demo", "wrong");
-     packet.insertSms("905551112233", "text", new Date());
-     packet.end();
-     }
-    finally
-     {
-     System.setErr(stderr);
-     }
-    assertTrue(errors.toString(), errors.toString().contains("SMSPacketException: Invalid user or password"));
+    packet.start("demo", "wrong");
+    packet.insertSms("905551112233", "text", new Date());
+    assertEquals("Invalid user or password", assertThrows(SMSPacketException.class, () -> packet.end()).getMessage());
     assertEquals(0, packet.getMessageCount());
     assertThrows(SMSPacketException.class, () -> packet.getMessageID(0));
+
+    packet.start("demo", "secret");
+    assertThrows(SMSPacketException.class, () -> packet.end());
+    gateway.stop(0);
+    packet.queryCredit();
+    assertThrows(IOException.class, () -> packet.end());
     }
    }
