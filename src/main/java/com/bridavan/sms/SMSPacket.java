@@ -256,13 +256,21 @@ public class SMSPacket
     connection.connect();
    
     DataOutputStream output = new DataOutputStream (connection.getOutputStream());
+    try
+    {
     Source xmlSource = new DOMSource(document);
     Result result = new StreamResult(output);
     transformer.transform(xmlSource,result);
     output.flush();
+    }
+    finally
+    {
     output.close();
+    }
     
     InputStream inputStream = connection.getInputStream();
+    try
+    {
     int x;
     String content="";
     while ((x = inputStream.read()) != -1)
@@ -272,7 +280,11 @@ public class SMSPacket
     
     // each char holds one raw byte, so ISO-8859-1 restores the original bytes
     document = builder.parse(new ByteArrayInputStream(content.getBytes("ISO-8859-1")));
+    }
+    finally
+    {
     inputStream.close();
+    }
 
     //hata alindi ise
     Element root = document.getDocumentElement();
