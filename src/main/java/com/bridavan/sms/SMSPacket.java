@@ -330,8 +330,8 @@ public class SMSPacket
    NodeList list = root.getElementsByTagName ("BALANCE");
    Element element= (Element)list.item(0);
    Attr replyRes=element.getAttributeNode ("res");
-   String repId=replyRes.getValue();
-   creditNumber=Integer.parseInt(repId);
+   String repRes=replyRes.getValue();
+   creditNumber=Integer.parseInt(repRes);
    }
    
    
